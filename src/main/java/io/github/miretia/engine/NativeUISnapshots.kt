@@ -214,12 +214,15 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
         // with an empty map, so at least four samples 16 ms apart (about 48 ms) come before
         // capture.
         val nextStable = if (current == previous) stable + 1 else 0
-        if (nextStable < 3) return main.postDelayed({
-            sample(
-                token, started, frame, window, reference, viewportWidth, viewSources,
-                viewRevision, result, current, nextStable,
-            )
-        }, 16)
+        if (nextStable < 3) {
+            main.postDelayed({
+                sample(
+                    token, started, frame, window, reference, viewportWidth, viewSources,
+                    viewRevision, result, current, nextStable,
+                )
+            }, 16)
+            return
+        }
         capture(window, reference, viewportWidth, current, token, viewSources?.invoke(), viewRevision) {
             pending = false; result(it)
         }
@@ -443,6 +446,11 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
             reference.width == it.referenceWidth && reference.height == it.referenceHeight
         }
     }
+
+    /** A frame is usable when its four edges are finite and its width and height are positive. */
+    private fun valid(frame: RectF): Boolean =
+        listOf(frame.left, frame.top, frame.right, frame.bottom).all { it.isFinite() } &&
+                frame.width() > 0f && frame.height() > 0f
 
     fun cover(
         token: String,

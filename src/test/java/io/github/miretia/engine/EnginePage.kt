@@ -51,18 +51,22 @@ class EnginePage {
   fun calls(member: String) = renderer.evaluations.map { it.script() }.filter { "?.$member(..." in it }
     .map { JSONArray(it.substringAfter("?.$member(...").substringBeforeLast(") }")) }
 
-  // Runs the main looper, drawing a frame each 10 ms when draw is set, until the reply comes. The
-  // value carries the reply's error, if any, under "error".
-  fun answer(key: String, draw: Boolean = true): JSONObject {
+  // Runs the main looper, drawing a frame each 10 ms when draw is set, until value gives non-null.
+  fun <T> until(draw: Boolean = true, value: () -> T?): T {
     repeat(300) {
-      calls("receive").firstOrNull { it.opt(1) == key }?.let { reply ->
-        return reply.getJSONObject(2).apply { if (!reply.isNull(3)) put("error", reply.getString(3)) }
-      }
+      value()?.let { return it }
       if (draw) StandInDisplay.drawFrame(activity.window)
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(1)
     }
-    throw AssertionError("No reply to $key")
+    throw AssertionError("Nothing came")
+  }
+
+  // The reply's value, carrying its error, if any, under "error".
+  fun answer(key: String, draw: Boolean = true): JSONObject = until(draw) {
+    calls("receive").firstOrNull { it.opt(1) == key }?.let { reply ->
+      reply.getJSONObject(2).apply { if (!reply.isNull(3)) put("error", reply.getString(3)) }
+    }
   }
 
   fun call(action: String, request: JSONObject = JSONObject(), draw: Boolean = true) = answer(send(action, request), draw)

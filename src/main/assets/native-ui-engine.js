@@ -132,8 +132,8 @@ globalThis.WebViewNativeUIEngineRuntime = (() => {
 
   async function apply(p) {
     const target = p.destination;
-    if (p.suspended || !p.element || target === p.state) return;
-    if (target === 'none') {
+    if (p.suspended || !p.element) return;
+    if (target === 'none' && p.state !== 'none') {
       await dropReady(p);
       await request(p, 'visibility', { visible: false });
       p.hidden = true;
@@ -141,12 +141,12 @@ globalThis.WebViewNativeUIEngineRuntime = (() => {
       clearImages(p);
       p.cover = null;
       if (token) await release(p, token, false);
-    } else {
+    } else if (target !== p.state) {
       if (p.hidden) { await request(p, 'visibility', placed(p, { visible: true })); p.hidden = false; }
       if (target === 'web') await toWeb(p); else await toNative(p);
     }
     p.state = target;
-    await prepareReady(p);
+    if (!p.ready) await prepareReady(p);
   }
 
   async function readValues(p) {

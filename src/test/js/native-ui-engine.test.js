@@ -121,3 +121,21 @@ test('hide answers true only for a projection it hid, and show brings native bac
   runtime.stop('nativeUI1');
   assert.strictEqual(runtime.hide('nativeUI1'), false);
 });
+
+test('keeps a hidden copy ready for a drag, shows it when precovered and hands the placement back', async () => {
+  const { window, sent, runtime, started, actions } = page({ captureMode: 'view', placementHandoff: true, nativeDragHandoff: true });
+  await started;
+  await settled(sent);
+  assert.deepStrictEqual(actions(), ['connect', 'prepare', 'prepared']);
+  const image = window.document.querySelector('img');
+  assert.strictEqual(image.style.visibility, 'hidden');
+  runtime.receive('nativeUI1', null, { active: true }, null);
+  assert.deepStrictEqual(sent[3].gesture.viewport, { x: 0, y: 0, width: window.innerWidth, height: window.innerHeight });
+  runtime.receive('nativeUI1', null, { active: true, precovered: 't1' }, null);
+  assert.strictEqual(image.style.visibility, '');
+  runtime.receive('nativeUI1', null, { active: false }, null);
+  await settled(sent);
+  assert.deepStrictEqual(actions().slice(3), ['track', 'restore', 'resume', 'release', 'prepare', 'prepared']);
+  assert.deepStrictEqual(sent[4].placement, { x: 0, y: 100, width: 300, height: 120 });
+  assert.strictEqual(sent[4].token, 't1');
+});

@@ -70,7 +70,4 @@ class EnginePage {
   }
 
   fun call(action: String, request: JSONObject = JSONObject(), draw: Boolean = true) = answer(send(action, request), draw)
-
-  fun part(x: Double, y: Double, width: Double, height: Double) =
-    JSONObject().put("ids", JSONArray().put("view")).put("x", x).put("y", y).put("width", width).put("height", height)
 }

@@ -1,6 +1,7 @@
 package io.github.miretia.engine
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.RectF
@@ -543,7 +544,9 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
                 (referenceOrigin[1] - rootOrigin[1]).toFloat(),
             )
             ImageView(reference.context).apply {
-                setImageBitmap(part.bitmap)
+                // Pixels freed by discardViewBitmaps, which a cache hit shares, are read back from
+                // the part's PNG.
+                setImageBitmap(part.bitmap.takeUnless { it.isRecycled } ?: BitmapFactory.decodeFile(part.file.path))
                 scaleType = ImageView.ScaleType.FIT_XY
                 isClickable = false
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO

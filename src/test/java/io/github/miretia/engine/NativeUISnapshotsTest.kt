@@ -11,6 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import standin.StandInDisplay
 
 @RunWith(RobolectricTestRunner::class)
 class NativeUISnapshotsTest {
@@ -50,6 +52,20 @@ class NativeUISnapshotsTest {
     handle(request("reset")).getOrThrow()
     assertEquals(View.VISIBLE, page.nativeView.visibility)
     assertEquals(setOf<String>(), snapshots.identifiers(again))
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  fun coversFromTheViewCacheAfterItsBitmapsWereDiscarded() {
+    val prepare = {
+      var result: JSONObject? = null
+      snapshots.prepare(page.activity.window, page.webView, viewportWidth, { mapOf("view" to viewFrame) },
+        { mapOf("view" to page.nativeView) }, 1) { result = it }
+      page.until { result }.getString("token")
+    }
+    snapshots.discardViewBitmaps(prepare())
+    assertTrue(snapshots.cover(prepare(), page.activity.window, page.webView, listOf(page.nativeView)))
+    StandInDisplay.drawFrame(page.activity.window)
   }
 
   @Test

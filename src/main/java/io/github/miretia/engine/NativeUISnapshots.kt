@@ -13,7 +13,6 @@ import android.os.SystemClock
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewTreeObserver
 import android.view.Window
 import android.webkit.WebView
 import android.widget.ImageView
@@ -604,35 +603,12 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
         val current = copy
         // There is nothing of ours to retire, so the web side may proceed.
         if (current == null || current.token != token || current.entry != entry) return complete(true)
-        NativeUIWebReadiness.prepare(webView, { !closed && copy === current }) { ready ->
-            if (!ready) {
-                // Not ready: succeed only if the copy is already gone and the entry did not
-                // expire.
-                complete((!entry || token !in expiredEntries) && copy !== current)
-                return@prepare
-            }
-            val observer = webView.viewTreeObserver
-            var done = false
-            lateinit var listener: ViewTreeObserver.OnDrawListener
-            fun finish(success: Boolean) {
-                if (done) return
-                done = true
-                if (observer.isAlive) observer.removeOnDrawListener(listener)
-                if (success && copy === current) retireCopy(token, entry)
-                // Fails when the entry expired or the wait timed out with the copy still shown.
-                complete(!((entry && token in expiredEntries) ||
-                        (!success && copy === current)))
-            }
-            listener = ViewTreeObserver.OnDrawListener {
-                // Posting defers finish until after the current draw pass, so the copy is removed
-                // only once the web frame is drawn.
-                webView.post { finish(true) }
-            }
-            observer.addOnDrawListener(listener)
-            webView.invalidate()
-            // If no draw arrives within 250 ms the copy stays and failure is reported; done keeps
-            // finish from running twice.
-            webView.postDelayed({ finish(false) }, 250L)
+        // The copy is removed only once a web frame is drawn within 250 ms after the page is ready;
+        // close clears the copy, so drawn also means the copy is still ours.
+        NativeUIWebReadiness.awaitDraw(webView, { !closed && copy === current }) { drawn ->
+            if (drawn) retireCopy(token, entry)
+            // Fails when the entry expired, or when no draw came with the copy still shown.
+            complete(!(entry && token in expiredEntries) && (drawn || copy !== current))
         }
     }
 

@@ -172,19 +172,19 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
         pending = true
         // Snapshot of generation; later callbacks compare against it to detect that the request
         // went stale.
-        val token = generation
+        val expectedGeneration = generation
         val started = SystemClock.uptimeMillis()
         if (reference !is WebView) {
             sample(
-                token, started, frames, window, reference, viewportWidth, sourceViews,
+                expectedGeneration, started, frames, window, reference, viewportWidth, sourceViews,
                 contentRevision, complete, emptyMap(), 0,
             )
             return
         }
-        NativeUIWebReadiness.prepare(reference, { !closed && generation == token && !touching }) { ready ->
+        NativeUIWebReadiness.prepare(reference, { !closed && generation == expectedGeneration && !touching }) { ready ->
             if (!ready) fail(complete)
             else sample(
-                token, started, frames, window, reference, viewportWidth, sourceViews,
+                expectedGeneration, started, frames, window, reference, viewportWidth, sourceViews,
                 contentRevision, complete, emptyMap(), 0,
             )
         }
@@ -193,7 +193,7 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
     private fun fail(result: (JSONObject) -> Unit) { pending = false; result(JSONObject()) }
 
     private fun sample(
-        token: Long,
+        expectedGeneration: Long,
         started: Long,
         frame: () -> Map<String, RectF>,
         window: Window,
@@ -207,7 +207,7 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
     ) {
         // Any generation bump from changed, interaction, hide or dismiss, a touch, or one second
         // since prepare began abandons the attempt and reports an empty result.
-        if (closed || generation != token || touching || SystemClock.uptimeMillis() - started >= 1000L) return fail(result)
+        if (closed || generation != expectedGeneration || touching || SystemClock.uptimeMillis() - started >= 1000L) return fail(result)
         val current = try { frame().mapValues { (_, value) -> RectF(value) } } catch (_: Exception) { return fail(result) }
         if (current.isEmpty() || current.any { it.key.isEmpty() || !valid(it.value) }) return fail(result)
         // Needs three consecutive samples equal to the previous one. The first sample is compared
@@ -217,13 +217,13 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
         if (nextStable < 3) {
             main.postDelayed({
                 sample(
-                    token, started, frame, window, reference, viewportWidth, viewSources,
+                    expectedGeneration, started, frame, window, reference, viewportWidth, viewSources,
                     viewRevision, result, current, nextStable,
                 )
             }, 16)
             return
         }
-        capture(window, reference, viewportWidth, current, token, viewSources?.invoke(), viewRevision) {
+        capture(window, reference, viewportWidth, current, expectedGeneration, viewSources?.invoke(), viewRevision) {
             pending = false; result(it)
         }
     }
@@ -233,7 +233,7 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
         reference: View,
         viewportWidth: Double,
         frames: Map<String, RectF>,
-        token: Long,
+        expectedGeneration: Long,
         views: Map<String, View>?,
         viewRevision: Long,
         result: (JSONObject) -> Unit,
@@ -301,7 +301,7 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
         // Always runs on the main thread: PixelCopy is given the main handler, and the drawn path
         // calls it directly.
         val store: (Int) -> Unit = store@{ copyResult ->
-            if (copyResult != PixelCopy.SUCCESS || closed || generation != token || touching) {
+            if (copyResult != PixelCopy.SUCCESS || closed || generation != expectedGeneration || touching) {
                 bitmap.recycle()
                 return@store result(JSONObject())
             }
@@ -352,7 +352,7 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
                     // The geometry is checked again after encoding; if the window, the reference
                     // position or size, or the part count changed, every written file is deleted
                     // and an empty result is reported.
-                    if (closed || generation != token || touching || decor.width != width ||
+                    if (closed || generation != expectedGeneration || touching || decor.width != width ||
                             decor.height != height ||
                             origin(reference) != source ||
                             reference.width != referenceWidth || reference.height != referenceHeight ||

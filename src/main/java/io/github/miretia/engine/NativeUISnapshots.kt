@@ -64,20 +64,20 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
                     if (raw == null) emptyList()
                     else (0 until raw.length()).map { (raw.opt(it) as? String).orEmpty() }
                 val revision = request.optDouble("revision")
-                val device = request.optDouble("viewportWidth")
+                val viewportWidth = request.optDouble("viewportWidth")
                 // Rejects a missing, empty or duplicate id, a revision that is not a finite whole
                 // number, and a width that is not finite and positive.
                 if (ids.isEmpty() || ids.any { it.isEmpty() } || ids.toSet().size != ids.size ||
                         !revision.isFinite() ||
                         revision != request.optLong("revision").toDouble() ||
-                        !device.isFinite() || device <= 0.0) return value(JSONObject())
+                        !viewportWidth.isFinite() || viewportWidth <= 0.0) return value(JSONObject())
                 val expected = ids.toSet()
                 val supplied = frames(expected, request.getLong("revision"))
                 if (supplied.keys != expected) return value(JSONObject())
                 // The frames already checked above serve as the first sample; later samples query
                 // again, and a key mismatch gives an empty map, which sample treats as failure.
                 var first: Map<String, RectF>? = supplied
-                prepare(window, webView, device, {
+                prepare(window, webView, viewportWidth, {
                     val next = first ?: frames(expected, request.getLong("revision"))
                     first = null
                     next.takeIf { it.keys == expected }.orEmpty()
@@ -195,11 +195,11 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
     private fun sample(
         expectedGeneration: Long,
         started: Long,
-        frame: () -> Map<String, RectF>,
+        frames: () -> Map<String, RectF>,
         window: Window,
         reference: View,
         viewportWidth: Double,
-        viewSources: (() -> Map<String, View>)?,
+        sourceViews: (() -> Map<String, View>)?,
         viewRevision: Long,
         result: (JSONObject) -> Unit,
         previous: Map<String, RectF>,
@@ -208,7 +208,7 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
         // Any generation bump from changed, interaction, hide or dismiss, a touch, or one second
         // since prepare began abandons the attempt and reports an empty result.
         if (closed || generation != expectedGeneration || touching || SystemClock.uptimeMillis() - started >= 1000L) return fail(result)
-        val current = try { frame().mapValues { (_, value) -> RectF(value) } } catch (_: Exception) { return fail(result) }
+        val current = try { frames().mapValues { (_, value) -> RectF(value) } } catch (_: Exception) { return fail(result) }
         if (current.isEmpty() || current.any { it.key.isEmpty() || !valid(it.value) }) return fail(result)
         // Needs three consecutive samples equal to the previous one. The first sample is compared
         // with an empty map, so at least four samples 16 ms apart (about 48 ms) come before
@@ -217,13 +217,13 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
         if (nextStable < 3) {
             main.postDelayed({
                 sample(
-                    expectedGeneration, started, frame, window, reference, viewportWidth, viewSources,
+                    expectedGeneration, started, frames, window, reference, viewportWidth, sourceViews,
                     viewRevision, result, current, nextStable,
                 )
             }, 16)
             return
         }
-        capture(window, reference, viewportWidth, current, expectedGeneration, viewSources?.invoke(), viewRevision) {
+        capture(window, reference, viewportWidth, current, expectedGeneration, sourceViews?.invoke(), viewRevision) {
             pending = false; result(it)
         }
     }
@@ -259,25 +259,25 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
             )
         }
         val regions = linkedMapOf<String, Rect>()
-        for ((id, logical) in frames) {
+        for ((id, frame) in frames) {
             // Drawn views get regions exactly around their frames, with no margin.
             val region = if (views != null) {
                 Rect(
-                    kotlin.math.floor(logical.left + source[0].toDouble()).toInt(),
-                    kotlin.math.floor(logical.top + source[1].toDouble()).toInt(),
-                    kotlin.math.ceil(logical.right + source[0].toDouble()).toInt(),
-                    kotlin.math.ceil(logical.bottom + source[1].toDouble()).toInt(),
+                    kotlin.math.floor(frame.left + source[0].toDouble()).toInt(),
+                    kotlin.math.floor(frame.top + source[1].toDouble()).toInt(),
+                    kotlin.math.ceil(frame.right + source[0].toDouble()).toInt(),
+                    kotlin.math.ceil(frame.bottom + source[1].toDouble()).toInt(),
                 )
             } else {
                 // Rendered captures keep a 12 px margin around each frame, clamped to the window.
                 Rect(
-                    kotlin.math.floor(logical.left + source[0].toFloat() - 12.0).toInt()
+                    kotlin.math.floor(frame.left + source[0].toFloat() - 12.0).toInt()
                         .coerceAtLeast(0),
-                    kotlin.math.floor(logical.top + source[1].toFloat() - 12.0).toInt()
+                    kotlin.math.floor(frame.top + source[1].toFloat() - 12.0).toInt()
                         .coerceAtLeast(0),
-                    kotlin.math.ceil(logical.right + source[0].toFloat() + 12.0).toInt()
+                    kotlin.math.ceil(frame.right + source[0].toFloat() + 12.0).toInt()
                         .coerceAtMost(width),
-                    kotlin.math.ceil(logical.bottom + source[1].toFloat() + 12.0).toInt()
+                    kotlin.math.ceil(frame.bottom + source[1].toFloat() + 12.0).toInt()
                         .coerceAtMost(height),
                 )
             }
@@ -557,8 +557,8 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
                     kotlin.math.ceil(frame.right.toDouble()).toInt(),
                     kotlin.math.ceil(frame.bottom.toDouble()).toInt(),
                 )
-                clips?.get(part.id)?.let { logicalClip ->
-                    val clip = RectF(logicalClip)
+                clips?.get(part.id)?.let { referenceClip ->
+                    val clip = RectF(referenceClip)
                     clip.offset(
                         (referenceOrigin[0] - rootOrigin[0]).toFloat(),
                         (referenceOrigin[1] - rootOrigin[1]).toFloat(),

@@ -595,8 +595,7 @@ class NativeUIProjection(
           for (view in hiddenByProjection) if (view.visibility == View.INVISIBLE) view.visibility = View.VISIBLE
           hiddenByProjection.clear()
         } else {
-          val next = views().values.filter { it.visibility == View.VISIBLE }
-          for (view in next) { hiddenByProjection.add(view); view.visibility = View.INVISIBLE }
+          for (view in views().values.filter { it.visibility == View.VISIBLE }) { hiddenByProjection.add(view); view.visibility = View.INVISIBLE }
         }
         complete(JSONObject())
       }
@@ -693,8 +692,7 @@ class NativeUIProjection(
     connected = true
     snapshots.dismiss()
     webReadyTokens.clear()
-    val pageViews = views()
-    for (view in pageViews.values.filter { it.visibility == View.VISIBLE }) {
+    for (view in views().values.filter { it.visibility == View.VISIBLE }) {
       hiddenByProjection.add(view)
       view.visibility = View.INVISIBLE
     }

@@ -595,7 +595,8 @@ class NativeUIProjection(
           for (view in hiddenByProjection) if (view.visibility == View.INVISIBLE) view.visibility = View.VISIBLE
           hiddenByProjection.clear()
         } else {
-          for (view in views().values.filter { it.visibility == View.VISIBLE }) { hiddenByProjection.add(view); view.visibility = View.INVISIBLE }
+          val next = views().values.filter { it.visibility == View.VISIBLE }
+          for (view in next) { hiddenByProjection.add(view); view.visibility = View.INVISIBLE }
         }
         complete(JSONObject())
       }
